@@ -1,0 +1,128 @@
+package ru.fendelia.goodlook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.facebook.Session;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import ru.fendelia.goodlook.common.AnonymousLikesStorage;
+import ru.fendelia.goodlook.common.RuntimeStorage;
+import ru.fendelia.goodlook.common.Utils;
+import ru.fendelia.goodlook.data.User;
+import ru.fendelia.goodlook.data.WantedDataSource;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app from its start against the backend stand-in, with test data of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String FACEBOOK_TOKEN = "fb-token-test";
+
+    /** The stand-in's data; a test may change it before the first launch. */
+    protected Map<String, Object> data;
+    protected BackendServer backend;
+    protected Activity activity;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void resetApp() throws Exception {
+        User.destroyInstance();
+        WantedDataSource.destroyInstance();
+        RuntimeStorage.clear();
+        AnonymousLikesStorage.clear();
+        Utils.clear();
+        Session.setActiveSession(null);
+        System.clearProperty(Session.TOKEN_PROPERTY);
+        data = new ObjectMapper().readValue(("{'page_size': 10,"
+                + "'types': [{'abbr': 'look', 'name': 'Looks'}, {'abbr': 'article', 'name': 'Articles'}],"
+                + "'users': [{'facebook_token': '" + FACEBOOK_TOKEN + "', 'name': 'Ann', 'email': 'ann@example.com', 'sex': 'female'}],"
+                + "'weather': [{'lat': 10, 'lon': 10, 'temp': 12, 'icon': '04d'}, {'lat': 50, 'lon': 50, 'temp': -5, 'icon': '13d'}],"
+                + "'entries': ["
+                + "{'id': 1, 'type': 'look', 'date': '2026-12-01T10:00:00Z', 'description': 'Red look', 'number_of_likes': 2,"
+                + " 'files': {'thumb_iphone': '/l1.png'}, 'width': 200, 'height': 300, 'items': ["
+                + "  {'id': 11, 'name': 'Coat', 'price': {'amount': 120, 'currency': 'EUR'}, 'seller': {'name': 'Shop', 'url': 'http://shop.example/coat'},"
+                + "   'description': 'Wool', 'files': {'image_big': '/coat.png'}, 'width': 100, 'height': 150, 'map': {'x': 0, 'y': 0, 'width': 100, 'height': 150}},"
+                + "  {'id': 12, 'name': 'Boots', 'price': {'amount': 0, 'currency': 'EUR'}, 'seller': {'name': 'Boot shop', 'url': 'http://shop.example/boots'},"
+                + "   'files': {'image_big': '/boots.png'}, 'width': 100, 'height': 150, 'map': {'x': 100, 'y': 150, 'width': 100, 'height': 150}}]},"
+                + "{'id': 2, 'type': 'article', 'date': '2026-12-02T10:00:00Z', 'name': 'Autumn article', 'url': 'http://mag.example/a'},"
+                + "{'id': 3, 'type': 'video', 'description': 'Scarf video', 'vimeo_url': 'http://vimeo.example/1', 'files': {'thumb_iphone': '/v.png'}, 'width': 200, 'height': 100},"
+                + "{'id': 4, 'type': 'moodboard', 'author': 'ann', 'description': 'Greys', 'files': {'thumb_iphone': '/m.png'}, 'width': 200, 'height': 200},"
+                + "{'id': 5, 'type': 'ad', 'is_ads': true, 'ads_url': 'http://ads.example/sale', 'files': {'thumb_iphone': '/ad.png'}, 'width': 200, 'height': 50},"
+                + "{'id': 6, 'type': 'look', 'gender': 'f', 'description': 'Woman look', 'files': {'thumb_iphone': '/l6.png'}, 'width': 200, 'height': 300, 'items': []}"
+                + "]}").replace('\'', '"'), Map.class);
+    }
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+    }
+
+    /** Starts the stand-in with the data, then the app from its launcher. */
+    protected Activity launch() throws Exception {
+        if (backend == null) {
+            File file = File.createTempFile("data", ".json");
+            file.deleteOnExit();
+            new ObjectMapper().writeValue(file, data);
+            backend = Start.startBackend(file);
+        }
+        activity = Start.launch();
+        settle();
+        return activity;
+    }
+
+    /** Opens the activity the app started last, as Android would. */
+    protected Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    protected static void settle() throws InterruptedException {
+        Start.settle();
+    }
+
+    protected void click(int id) throws InterruptedException {
+        View view = activity.findViewById(id);
+        view.performClick();
+        settle();
+    }
+
+    protected List<String> texts() {
+        return Start.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected List<Map<String, Object>> entries() {
+        return (List<Map<String, Object>>) data.get("entries");
+    }
+}
