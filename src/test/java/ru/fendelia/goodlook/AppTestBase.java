@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,12 +46,7 @@ public abstract class AppTestBase {
     @Before
     @SuppressWarnings("unchecked")
     public void resetApp() throws Exception {
-        User.destroyInstance();
-        WantedDataSource.destroyInstance();
-        RuntimeStorage.clear();
-        AnonymousLikesStorage.clear();
-        Utils.clear();
-        Session.setActiveSession(null);
+        newProcess();
         System.clearProperty(Session.TOKEN_PROPERTY);
         data = new ObjectMapper().readValue(("{'page_size': 10,"
                 + "'types': [{'abbr': 'look', 'name': 'Looks'}, {'abbr': 'article', 'name': 'Articles'}],"
@@ -69,6 +65,16 @@ public abstract class AppTestBase {
                 + "{'id': 5, 'type': 'ad', 'is_ads': true, 'ads_url': 'http://ads.example/sale', 'files': {'thumb_iphone': '/ad.png'}, 'width': 200, 'height': 50},"
                 + "{'id': 6, 'type': 'look', 'gender': 'f', 'description': 'Woman look', 'files': {'thumb_iphone': '/l6.png'}, 'width': 200, 'height': 300, 'items': []}"
                 + "]}").replace('\'', '"'), Map.class);
+    }
+
+    /** Forgets what lives in memory only, as a new process of the app would. */
+    protected static void newProcess() {
+        User.destroyInstance();
+        WantedDataSource.destroyInstance();
+        RuntimeStorage.clear();
+        AnonymousLikesStorage.clear();
+        Utils.clear();
+        Session.setActiveSession(null);
     }
 
     @After
@@ -115,6 +121,42 @@ public abstract class AppTestBase {
 
     protected List<String> texts() {
         return Start.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Skips sign-in and opens the main screen; with signIn, signs in with Facebook first. */
+    protected Activity toMain(boolean signIn) throws Exception {
+        if (signIn) {
+            System.setProperty(Session.TOKEN_PROPERTY, FACEBOOK_TOKEN);
+        }
+        launch();
+        click(signIn ? R.id.button_facebook : R.id.button_skip);
+        click(R.id.button_done);
+        return next();
+    }
+
+    /** The entries of the main feed's list, without its weather and loading rows. */
+    protected List<Map<String, Object>> feed() {
+        FeedFragment fragment = (FeedFragment) ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_feed);
+        FeedAdapter adapter = (FeedAdapter) fragment.getListAdapter();
+        List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            try {
+                items.add(adapter.getItem(i));
+            }
+            catch (IndexOutOfBoundsException lastRows) {
+                break;
+            }
+        }
+        return items;
+    }
+
+    protected Map<String, Object> feedEntry(int id) {
+        for (Map<String, Object> entry : feed()) {
+            if (((Number) entry.get("id")).intValue() == id) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     protected static String toast() {
