@@ -409,16 +409,19 @@ public class FeedAdapter extends BaseAdapter {
 
         String drawableName = "weather_" + forecast.iconName;
 
-        int drawableId = -1;
+        // getIdentifier answers 0 for a name with no drawable
+        int drawableId = 0;
         if (context != null) {
             drawableId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         }
 
-        if (drawableId != -1) {
+        if (drawableId != 0) {
             weatherImage.setImageResource(drawableId);
         } else {
             new DownloadImageTask(weatherImage).execute(forecast.getIconUrl());
         }
+
+        notifyDataSetChanged();
     }
 
     private void toggleWant(final ViewHolder viewHolder) {

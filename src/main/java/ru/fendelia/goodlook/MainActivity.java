@@ -383,8 +383,8 @@ public class MainActivity extends ActionBarActivity
         @Override
         public int getCount()
         {
-            // A null list means no rows.
-            return RuntimeStorage.types != null ? RuntimeStorage.types.size() : 0;
+            // A null list means no rows; otherwise the feed row comes before the types.
+            return RuntimeStorage.types != null ? RuntimeStorage.types.size() + 1 : 0;
         }
 
         @Override

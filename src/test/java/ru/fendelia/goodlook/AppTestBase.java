@@ -49,12 +49,12 @@ public abstract class AppTestBase {
         newProcess();
         System.clearProperty(Session.TOKEN_PROPERTY);
         data = new ObjectMapper().readValue(("{'page_size': 10,"
-                + "'types': [{'abbr': 'look', 'name': 'Looks'}, {'abbr': 'article', 'name': 'Articles'}],"
+                + "'types': [{'abbr': 'look', 'name': 'Outfits'}, {'abbr': 'article', 'name': 'Reading'}],"
                 + "'users': [{'facebook_token': '" + FACEBOOK_TOKEN + "', 'name': 'Ann', 'email': 'ann@example.com', 'sex': 'female'}],"
                 + "'weather': [{'lat': 10, 'lon': 10, 'temp': 12, 'icon': '04d'}, {'lat': 50, 'lon': 50, 'temp': -5, 'icon': '13d'}],"
                 + "'entries': ["
                 + "{'id': 1, 'type': 'look', 'date': '2026-12-01T10:00:00Z', 'description': 'Red look', 'number_of_likes': 2,"
-                + " 'files': {'thumb_iphone': '/l1.png'}, 'width': 200, 'height': 300, 'items': ["
+                + " 'files': {'thumb_iphone': '/l1.png'}, 'width': 600, 'height': 900, 'items': ["
                 + "  {'id': 11, 'name': 'Coat', 'price': {'amount': 120, 'currency': 'EUR'}, 'seller': {'name': 'Shop', 'url': 'http://shop.example/coat'},"
                 + "   'description': 'Wool', 'files': {'image_big': '/coat.png'}, 'width': 100, 'height': 150, 'map': {'x': 0, 'y': 0, 'width': 100, 'height': 150}},"
                 + "  {'id': 12, 'name': 'Boots', 'price': {'amount': 0, 'currency': 'EUR'}, 'seller': {'name': 'Boot shop', 'url': 'http://shop.example/boots'},"
