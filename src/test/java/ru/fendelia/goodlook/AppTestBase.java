@@ -2,6 +2,7 @@ package ru.fendelia.goodlook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 
 import com.facebook.Session;
@@ -17,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +45,8 @@ public abstract class AppTestBase {
     protected Map<String, Object> data;
     protected BackendServer backend;
     protected Activity activity;
+    private final Deque<Activity> stack = new ArrayDeque<Activity>();
+    private final Deque<Intent> started = new ArrayDeque<Intent>();
 
     @Before
     @SuppressWarnings("unchecked")
@@ -100,13 +105,37 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Opens the activity the app started last, as Android would. */
+    /** Opens the activity the app started last, as Android would: its extras are copies. */
     protected Activity next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (activity != null) {
+            stack.push(activity);
+            started.push(intent);
+        }
+        activity = Robolectric.buildActivity(type, copy(intent)).setup().get();
         settle();
         return activity;
+    }
+
+    /** Leaves the current activity, handing its result to the one below it. */
+    protected Activity back() throws Exception {
+        Activity finished = activity;
+        finished.finish();
+        activity = stack.pop();
+        Intent result = shadowOf(finished).getResultIntent();
+        shadowOf(activity).receiveResult(started.pop(), shadowOf(finished).getResultCode(), result == null ? null : copy(result));
+        settle();
+        return activity;
+    }
+
+    private static Intent copy(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     protected static void settle() throws InterruptedException {

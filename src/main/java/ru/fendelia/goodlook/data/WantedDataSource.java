@@ -79,7 +79,7 @@ public class WantedDataSource {
 								Map<String, Object> res = Utils.jsonObjectMapper.readValue(result, Map.class);
 								if (res != null) {
 									int total_count = (Integer)res.get("total_count");
-									if (total_count > 0) {
+									if (total_count >= 0) {
 										mItems.clear();
 										mItems.addAll((Collection<? extends HashMap<String, Object>>) res.get("items"));
 										ok = true;
