@@ -1,24 +1,74 @@
 /*
- * The settings screen: units (pref_key_metric) and gender (pref_key_gender). The screens that
+ * The settings screen: the account row, units (pref_key_metric) and gender (pref_key_gender). The
+ * account row signs an anonymous user in with Facebook and a signed-in user out. The screens that
  * listen on the preferences react by themselves; a signed-in user's gender change is first sent to
- * the profile, and the result extra "u" then tells MainActivity to reload the feed.
+ * the profile. After either, the result extra "u" tells MainActivity to reload the feed.
  */
 package ru.fendelia.goodlook;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import ru.fendelia.goodlook.common.Settings;
 import ru.fendelia.goodlook.data.User;
 
-public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener, User.UserLoginListener {
+
+    private Preference mAccount;
+    private boolean mWasLoggedIn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+
+        mAccount = findPreference("pref_key_account");
+        mAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                User user = User.getInstance();
+                if (user.isLoggedIn()) {
+                    user.logout();
+                }
+                else {
+                    user.setAuthWithFacebook(true);
+                    user.login();
+                }
+                return true;
+            }
+        });
+        mWasLoggedIn = User.getInstance().isLoggedIn();
+        User.getInstance().addLoginListener(this);
+        userLoginFinished();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        User.getInstance().removeLoginListener(this);
+    }
+
+    /**
+     * Shows the account, and hands back "u" once the user has signed in or out.
+     */
+    @Override
+    public void userLoginFinished() {
+        boolean loggedIn = User.getInstance().isLoggedIn();
+        if (loggedIn) {
+            mAccount.setTitle(Settings.getString("pref_key_account_name"));
+            mAccount.setSummary(Settings.getString("pref_key_account_email"));
+        }
+        else {
+            mAccount.setTitle(R.string.button_facebook);
+            mAccount.setSummary(null);
+        }
+        if (loggedIn != mWasLoggedIn) {
+            setResult(RESULT_OK, new Intent().putExtra("u", true));
+        }
+        mWasLoggedIn = loggedIn;
     }
 
     @Override
