@@ -279,7 +279,9 @@ public class BackendServer {
         if (entry.containsKey("items")) {
             List<Object> items = new ArrayList<>();
             for (Map<String, Object> item : list(entry.get("items"))) {
-                items.add(decorate(item, liked, wanted));
+                Map<String, Object> decorated = decorate(item, liked, wanted);
+                decorated.putIfAbsent("type", "item");
+                items.add(decorated);
             }
             copy.put("items", items);
         }

@@ -105,6 +105,10 @@ public class FeedFragment extends ListFragment implements FeedDataSource.FeedUpd
         if (mAdapter.isMainFeed && RuntimeStorage.forecast != null) {
             --position;
         }
+        // The weather row and the loading row hold no entry.
+        if (position < 0 || position >= mDataSource.getNumberOfItems()) {
+            return;
+        }
 
         HashMap<String,Object> item = mDataSource.getItemAtPosition(position);
         FeedAdapter.ItemType type = FeedAdapter.getTypeForItem(item);

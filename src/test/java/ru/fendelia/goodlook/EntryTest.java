@@ -1,5 +1,6 @@
 package ru.fendelia.goodlook;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,9 +18,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +33,7 @@ import java.util.Map;
 
 import ru.fendelia.goodlook.common.AnonymousLikesStorage;
 import ru.fendelia.goodlook.common.Settings;
+import ru.fendelia.goodlook.data.User;
 import ru.fendelia.goodlook.data.WantedDataSource;
 
 import static org.junit.Assert.assertEquals;
@@ -179,6 +184,11 @@ public class EntryTest extends AppTestBase {
         assertEquals("Liked\u00a0\u00a01", ((Button) activity.findViewById(R.id.button_like)).getText().toString());
         assertEquals("Wanted", ((Button) activity.findViewById(R.id.button_want)).getText().toString());
 
+        activity.findViewById(R.id.button_share).performClick();
+        settle();
+        Intent shared = nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Coat\nhttp://shop.example/coat\n\n" + activity.getString(R.string.share_app_link), shared.getStringExtra(Intent.EXTRA_TEXT));
+
         back();
         Map<String, Object> coat = firstItem(feedEntry(1));
         assertEquals(true, coat.get("is_liked"));
@@ -239,5 +249,48 @@ public class EntryTest extends AppTestBase {
         settle();
         back();
         assertEquals(5, feed().size());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void settingsAccountRowSignsInWithTheDeviceDataAndSignsOut() throws Exception {
+        toMain(false);
+        for (int row = 0; row < 2; row++) {
+            button(row, R.id.button_like).performClick();
+            button(row, R.id.button_want).performClick();
+        }
+        settle();
+        String anonymousToken = User.getInstance().getAccessToken();
+
+        // no Facebook token: the failure shows, and nothing changes
+        menu(R.id.action_settings);
+        PreferenceActivity settings = (PreferenceActivity) activity;
+        settings.getListView().performItemClick(null, 0, 0);
+        settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Sign in with Facebook", settings.findPreference("pref_key_account").getTitle());
+        assertEquals(anonymousToken, User.getInstance().getAccessToken());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+
+        System.setProperty(Session.TOKEN_PROPERTY, FACEBOOK_TOKEN);
+        settings.getListView().performItemClick(null, 0, 0);
+        settle();
+        assertEquals("Ann", settings.findPreference("pref_key_account").getTitle());
+        assertEquals("ann@example.com", settings.findPreference("pref_key_account").getSummary());
+        back();
+        assertEquals(6, feed().size());
+        for (int id = 1; id <= 2; id++) {
+            assertEquals(true, feedEntry(id).get("is_liked"));
+            assertEquals(true, feedEntry(id).get("is_wanted"));
+        }
+
+        menu(R.id.action_settings);
+        settings = (PreferenceActivity) activity;
+        settings.getListView().performItemClick(null, 0, 0);
+        settle();
+        assertTrue(User.getInstance().getAccessToken().startsWith("anon-"));
+        assertEquals("Sign in with Facebook", settings.findPreference("pref_key_account").getTitle());
+        back();
+        assertEquals(false, feedEntry(1).get("is_liked"));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,9 +79,20 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h480dp")
     public void failedLoadShowsItsToastAndTheList() throws Exception {
+        data.put("page_size", 1);
         toMain(false);
+        assertEquals(1, feed().size());
         backend.stop();
+        list().setSelection(1);
+        settle();
+        assertEquals("Could not load the feed.", toast());
+        assertEquals(2, list().getAdapter().getCount());
+        clickRow(list(), 1);
+        assertNull(nextIntent());
+
+        ShadowToast.reset();
         clickRow((ListView) activity.findViewById(R.id.left_drawer), 0);
         assertEquals("Could not load the feed.", toast());
         assertEquals(View.VISIBLE, list().getVisibility());
@@ -131,6 +143,8 @@ public class FeedTest extends AppTestBase {
         assertEquals("-5\u00b0C", temperature.getText().toString());
         assertNotNull(((ImageView) list().getChildAt(0).findViewById(R.id.image_weather)).getDrawable());
         assertEquals(6, list().getAdapter().getCount());
+        clickRow(list(), 0);
+        assertNull(nextIntent());
 
         Settings.putBoolean("pref_key_metric", false);
         settle();
@@ -152,6 +166,8 @@ public class FeedTest extends AppTestBase {
         ((MainActivity) activity).onConnected(null);
         settle();
         assertEquals(6, list().getAdapter().getCount());
+        clickRow(list(), 0);
+        assertNull(nextIntent());
         assertEquals("+12\u00b0C", ((TextView) list().getChildAt(0).findViewById(R.id.label_temp)).getText().toString());
     }
 

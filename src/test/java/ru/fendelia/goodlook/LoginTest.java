@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestBase {
 
@@ -30,10 +31,11 @@ public class LoginTest extends AppTestBase {
     @Test
     public void firstLaunchChoosesGenderAndSkipsToTheFeed() throws Exception {
         launch();
-        assertEquals(Arrays.asList("Skip", "Sign in with Facebook", "Looks"), texts());
+        assertEquals(Arrays.asList("Looks", "Sign in with Facebook", "Skip"), texts());
 
         click(R.id.button_skip);
         assertTrue(shown(R.id.login_page_1));
+        assertFalse(shown(R.id.button_skip));
         assertTrue(shown(R.id.mark_man));
         click(R.id.button_woman);
         assertEquals("woman", Settings.getString("pref_key_gender"));
@@ -67,8 +69,12 @@ public class LoginTest extends AppTestBase {
         launch();
         click(R.id.button_facebook);
         assertTrue(User.getInstance().isLoggedIn());
-        assertTrue(texts().containsAll(Arrays.asList("Facebook connected", "Continue", "Man", "Woman")));
+        assertEquals(Arrays.asList("Whose looks do you want to see?", "Man", "Woman", "Done"), texts());
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("Looks", "Facebook connected", "Continue"), texts());
         assertFalse(activity.findViewById(R.id.button_facebook).isEnabled());
+        click(R.id.button_skip);
+        assertTrue(shown(R.id.login_page_1));
         assertEquals("woman", Settings.getString("pref_key_gender"));
         assertEquals("Ann", Settings.getString("pref_key_account_name"));
         assertEquals("ann@example.com", Settings.getString("pref_key_account_email"));
@@ -123,5 +129,20 @@ public class LoginTest extends AppTestBase {
         launch();
         assertEquals(MainActivity.class, next().getClass());
         assertFalse(firstToken.equals(User.getInstance().getAccessToken()));
+    }
+
+    @Test
+    public void refusedFacebookRenewalFallsBackToTheAnonymousFeed() throws Exception {
+        toMain(true);
+        newProcess();
+        System.clearProperty(Session.TOKEN_PROPERTY);
+        Settings.putLong("pref_key_token_exp_timestamp", 0);
+        launch();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(MainActivity.class, next().getClass());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(User.getInstance().isLoggedIn());
+        assertTrue(shown(android.R.id.list));
+        assertEquals(6, feed().size());
     }
 }

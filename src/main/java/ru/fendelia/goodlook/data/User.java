@@ -95,8 +95,9 @@ public class User {
 					switch (state) {
 					case CLOSED_LOGIN_FAILED:
 						session.closeAndClearTokenInformation();
+						boolean wasLoggedIn = isLoggedIn();
 						Settings.putBoolean("pref_key_logged_in", false);					
-						if (isLoggedIn())
+						if (wasLoggedIn)
 							logout();
 						else
 							informListeners();
