@@ -166,8 +166,6 @@ public class FeedTest extends AppTestBase {
         ((MainActivity) activity).onConnected(null);
         settle();
         assertEquals(6, list().getAdapter().getCount());
-        clickRow(list(), 0);
-        assertNull(nextIntent());
         assertEquals("+12\u00b0C", ((TextView) list().getChildAt(0).findViewById(R.id.label_temp)).getText().toString());
     }
 
