@@ -1,8 +1,10 @@
 /*
  * The settings screen: the account row, units (pref_key_metric) and gender (pref_key_gender). The
- * account row signs an anonymous user in with Facebook and a signed-in user out. The screens that
- * listen on the preferences react by themselves; a signed-in user's gender change is first sent to
- * the profile. After either, the result extra "u" tells MainActivity to reload the feed.
+ * account row signs an anonymous user in with Facebook and a signed-in user out, dropping the
+ * account's want list. Failures show over this screen, which hands Facebook its results. The
+ * screens that listen on the preferences react by themselves; a signed-in user's gender change is
+ * first sent to the profile. After either, the result extra "u" tells MainActivity to reload the
+ * feed.
  */
 package ru.fendelia.goodlook;
 
@@ -12,8 +14,12 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import com.facebook.Session;
+
 import ru.fendelia.goodlook.common.Settings;
+import ru.fendelia.goodlook.common.Utils;
 import ru.fendelia.goodlook.data.User;
+import ru.fendelia.goodlook.data.WantedDataSource;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener, User.UserLoginListener {
 
@@ -23,6 +29,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Utils.setContext(this);
         addPreferencesFromResource(R.xml.preferences);
 
         mAccount = findPreference("pref_key_account");
@@ -32,6 +39,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 User user = User.getInstance();
                 if (user.isLoggedIn()) {
                     user.logout();
+                    WantedDataSource.destroyInstance();
                 }
                 else {
                     user.setAuthWithFacebook(true);
@@ -49,6 +57,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     protected void onDestroy() {
         super.onDestroy();
         User.getInstance().removeLoginListener(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
 
     /**

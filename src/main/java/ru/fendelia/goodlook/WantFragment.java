@@ -1,10 +1,9 @@
 /*
  * The want list: the entries WantedDataSource holds, redrawn whenever it reports a change. A tap
- * opens the entry screen, whose result goes back into the list.
+ * opens the entry screen.
  */
 package ru.fendelia.goodlook;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -84,17 +83,6 @@ public class WantFragment extends ListFragment implements WantedDataSource.Wante
     public void onListItemClick(ListView l, View v, int position, long id) {
         Intent intent = new Intent(getActivity(), ItemActivity.class);
         intent.putExtra("item", WantedDataSource.getInstance().getItemAtPosition(position));
-        startActivityForResult(intent, 1024);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if (requestCode == 1024 && resultCode == Activity.RESULT_OK && data != null) {
-            HashMap<String, Object> item = (HashMap<String, Object>) data.getSerializableExtra("item");
-            WantedDataSource.getInstance().replaceItem(item, data.getIntExtra("lookId", -1));
-            mAdapter.notifyDataSetChanged();
-        }
+        startActivity(intent);
     }
 }

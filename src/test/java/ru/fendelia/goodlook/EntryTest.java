@@ -1,7 +1,9 @@
 package ru.fendelia.goodlook;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -39,6 +41,7 @@ import ru.fendelia.goodlook.data.WantedDataSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -267,7 +270,10 @@ public class EntryTest extends AppTestBase {
         PreferenceActivity settings = (PreferenceActivity) activity;
         settings.getListView().performItemClick(null, 0, 0);
         settle();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(refusal.isShowing());
+        assertEquals("Could not sign in with Facebook.", shadowOf(refusal).getMessage().toString());
+        assertSame(settings, ((ContextWrapper) refusal.getContext()).getBaseContext());
         assertEquals("Sign in with Facebook", settings.findPreference("pref_key_account").getTitle());
         assertEquals(anonymousToken, User.getInstance().getAccessToken());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
@@ -292,5 +298,6 @@ public class EntryTest extends AppTestBase {
         assertEquals("Sign in with Facebook", settings.findPreference("pref_key_account").getTitle());
         back();
         assertEquals(false, feedEntry(1).get("is_liked"));
+        assertEquals("Want", button(0, R.id.button_want).getText().toString());
     }
 }
