@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import ru.fendelia.goodlook.api.Api;
 import ru.fendelia.goodlook.common.AnonymousLikesStorage;
@@ -81,6 +82,7 @@ public class FeedAdapter extends BaseAdapter {
 
         mLayoutInflater = context.getLayoutInflater();
         mDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        mDateParser.setTimeZone(TimeZone.getTimeZone("UTC"));
         mDateFormatter = DateFormat.getDateInstance(DateFormat.LONG);
 
         isMainFeed = true;
@@ -439,6 +441,7 @@ public class FeedAdapter extends BaseAdapter {
             @Override
             public void onComplete() {
                 updateButtons(viewHolder);
+                viewHolder.wantButton.setEnabled(true);
             }
         });
 
@@ -511,6 +514,9 @@ public class FeedAdapter extends BaseAdapter {
                     if (!ok) {
                         item.put("is_liked", true);
                         item.put("number_of_likes", numberOfLikes);
+                        if (!isLoggedIn) {
+                            AnonymousLikesStorage.addLocalLikeForItemId(id);
+                        }
 
                         updateButtons(viewHolder);
 
@@ -563,6 +569,9 @@ public class FeedAdapter extends BaseAdapter {
                     if (!ok) {
                         item.put("is_liked", false);
                         item.put("number_of_likes", numberOfLikes);
+                        if (!isLoggedIn) {
+                            AnonymousLikesStorage.removeLocalLikeForItemId(id);
+                        }
 
                         updateButtons(viewHolder);
 
@@ -636,8 +645,6 @@ public class FeedAdapter extends BaseAdapter {
         } else {
             viewHolder.likeButton.setText(isLiked ? R.string.button_liked : R.string.button_like);
         }
-
-        viewHolder.wantButton.setEnabled(true);
     }
 
     private void itemTapped(int position, int tapLocationX, int tapLocationY) {
@@ -710,6 +717,7 @@ public class FeedAdapter extends BaseAdapter {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 icon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -77,7 +77,8 @@ public class FeedFragment extends ListFragment implements FeedDataSource.FeedUpd
                         } catch (Exception ignore) {}
                     }
 
-                    if (loadAds) {
+                    // a fragment that has left its activity starts nothing
+                    if (loadAds && isAdded()) {
                         Intent intent = new Intent(getActivity(), PromoActivity.class);
                         intent.putExtra("item", promo);
                         startActivity(intent);

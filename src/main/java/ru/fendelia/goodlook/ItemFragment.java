@@ -29,6 +29,23 @@ public class ItemFragment extends ListFragment implements FeedAdapter.FeedAdapte
     public final static int ITEM_REQUEST_CODE = 2048;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a fragment that the system rebuilds after its activity was recreated gets its item back
+        if (savedInstanceState != null) {
+            mItem = (HashMap<String,Object>) savedInstanceState.getSerializable("item");
+            mLookId = savedInstanceState.getInt("lookId", -1);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("item", mItem);
+        outState.putInt("lookId", mLookId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feed, container, false);
 

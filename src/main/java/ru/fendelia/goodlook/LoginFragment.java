@@ -200,8 +200,8 @@ public class LoginFragment extends Fragment implements User.UserLoginListener
         User.getInstance().addLoginListener(this);
 
         // Repeat launch: the choices are hidden and the stored session is reused. A valid token
-        // goes straight on, while a rejected token or no login starts login(), whose result
-        // arrives in userLoginFinished.
+        // goes straight on; a renewed or rejected token, and login() when there is no login or no
+        // token, end in userLoginFinished.
         if (mWasFirstRun) {
             mProgressBar.setVisibility(View.VISIBLE);
             mFacebookButton.setVisibility(View.GONE);
@@ -213,6 +213,11 @@ public class LoginFragment extends Fragment implements User.UserLoginListener
                     @Override
                     public void onComplete(boolean succeeded)
                     {
+                        // A renewed or rejected token reaches userLoginFinished first, which has
+                        // opened MainActivity already.
+                        if (!isAdded() || getActivity().isFinishing()) {
+                            return;
+                        }
                         if (succeeded) {
                             startActivity(new Intent(getActivity(), MainActivity.class));
                             getActivity().finish();

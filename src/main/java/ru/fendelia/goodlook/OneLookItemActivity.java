@@ -10,7 +10,6 @@ package ru.fendelia.goodlook;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
@@ -68,9 +67,10 @@ public class OneLookItemActivity extends ActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
 		switch ( item.getItemId() ) {
-		// Respond to the action bar's Up/Home button
+		// Respond to the action bar's Up/Home button: back to the screen that opened the item, with
+		// the result that finish() sets
 		case android.R.id.home:
-			NavUtils.navigateUpFromSameTask( this );
+			finish();
 			return true;
 		}
 		return super.onOptionsItemSelected( item );

@@ -64,6 +64,23 @@ public class OneLookItemFragment extends Fragment {
 	public final static int			ITEM_REQUEST_CODE	= 1024;
 
 	@Override
+	public void onCreate( Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
+		// A fragment that the system rebuilds after its activity was recreated gets its item back
+		if ( savedInstanceState != null ) {
+			mItem = ( HashMap<String, Object> ) savedInstanceState.getSerializable( "item" );
+			mLookId = savedInstanceState.getInt( "lookId", -1 );
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		outState.putSerializable( "item", mItem );
+		outState.putInt( "lookId", mLookId );
+	}
+
+	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		View rootView = inflater.inflate( R.layout.fragment_look_item, container, false );
 		ButterKnife.inject( this, rootView );
@@ -225,8 +242,8 @@ public class OneLookItemFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Sets the button fields back to null, which is why the async like callbacks check
-		// mLikeButton before using it.
+		// Sets the button fields back to null, which is why updateButtons and the async callbacks
+		// check them before using them.
 		ButterKnife.reset( this );
 	}
 
@@ -247,8 +264,8 @@ public class OneLookItemFragment extends Fragment {
 	}
 
 	/**
-	 * Disables the want button until updateButtons enables it again. updateButtons runs right
-	 * after the toggle starts and again when the data source reports completion.
+	 * Disables the want button until the data source reports completion. updateButtons runs right
+	 * after the toggle starts and again at completion, which enables the button.
 	 */
 	private void toggleWant() {
 		if ( Api.isNetworkAvailable( true ) ) {
@@ -258,6 +275,9 @@ public class OneLookItemFragment extends Fragment {
 				@Override
 				public void onComplete() {
 					updateButtons();
+					if ( mWantButton != null ) {
+						mWantButton.setEnabled( true );
+					}
 				}
 			} );
 			updateButtons();
@@ -321,11 +341,15 @@ public class OneLookItemFragment extends Fragment {
 							}
 						}
 
-						// Failure restores the captured flag and count. The toast uses
-						// Utils.getContext, since this fragment may no longer be attached.
+						// Failure restores the captured flag and count, and the anonymous local
+						// store. The toast uses Utils.getContext, since this fragment may no
+						// longer be attached.
 						if ( !liked ) {
 							mItem.put( "is_liked", true );
 							mItem.put( "number_of_likes", numberOfLikes );
+							if ( !loggedIn ) {
+								AnonymousLikesStorage.addLocalLikeForItemId( itemId );
+							}
 							updateButtons();
 							Context context = Utils.getContext();
 							if ( context != null ) {
@@ -379,6 +403,9 @@ public class OneLookItemFragment extends Fragment {
 						if ( !liked ) {
 							mItem.put( "is_liked", false );
 							mItem.put( "number_of_likes", numberOfLikes );
+							if ( !loggedIn ) {
+								AnonymousLikesStorage.removeLocalLikeForItemId( itemId );
+							}
 							updateButtons();
 							Context context = Utils.getContext();
 							if ( context != null ) {
@@ -402,7 +429,8 @@ public class OneLookItemFragment extends Fragment {
 	}
 
 	/**
-	 * Does nothing while detached, because getActivity() is null then. Ad items hide all three
+	 * Does nothing while detached, because getActivity() is null then, or after the view is
+	 * destroyed, because the button fields are null then. Ad items hide all three
 	 * buttons. Otherwise the want button shows the WantedDataSource state, and the like button
 	 * shows either a plain label or, when the count is positive, the label followed by the count
 	 * in HTML, with the count's colour depending on the liked state.
@@ -410,7 +438,7 @@ public class OneLookItemFragment extends Fragment {
 	private void updateButtons() {
 		Context context = getActivity();
 
-		if ( context != null ) {
+		if ( context != null && mWantButton != null ) {
 			int itemId = Utils.toInt( mItem.get( "id" ) );
 			boolean isAds = ( Boolean ) mItem.get( "is_ads" );
 
@@ -457,10 +485,6 @@ public class OneLookItemFragment extends Fragment {
 				} else {
 					mLikeButton.setText( isLiked ? R.string.button_liked : R.string.button_like );
 				}
-
-				// This re-enables the button that toggleWant disabled; the like button is
-				// re-enabled only by its request callbacks.
-				mWantButton.setEnabled( true );
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.facebook.Session;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +98,19 @@ public class EntryTest extends AppTestBase {
         settle();
         assertEquals("Like\u00a0\u00a02", like.getText().toString());
         assertFalse(AnonymousLikesStorage.hasLocalLikeForItemId(1));
+
+        // a refused like is taken back on the device too, in the list and on the item screen
+        backend.stop();
+        like.performClick();
+        settle();
+        assertEquals("Like\u00a0\u00a02", like.getText().toString());
+        assertFalse(AnonymousLikesStorage.hasLocalLikeForItemId(1));
+        tapLook(0, 20, 20);
+        next();
+        activity.findViewById(R.id.button_like).performClick();
+        settle();
+        assertEquals("Like", ((Button) activity.findViewById(R.id.button_like)).getText().toString());
+        assertFalse(AnonymousLikesStorage.hasLocalLikeForItemId(11));
     }
 
     @Test
@@ -121,7 +136,9 @@ public class EntryTest extends AppTestBase {
         toMain(true);
         Button want = button(1, R.id.button_want);
         want.performClick();
+        assertFalse(want.isEnabled());
         settle();
+        assertTrue(want.isEnabled());
         assertEquals("Wanted", want.getText().toString());
         assertNull(Settings.getString("pref_key_local_wants"));
 
@@ -144,7 +161,12 @@ public class EntryTest extends AppTestBase {
     @Test
     public void anonymousWantListOpensTheEntryScreenWhoseLookItemsReturnTheirChanges() throws Exception {
         toMain(false);
-        button(0, R.id.button_want).performClick();
+        // want, unwant, want: each is done on the device at once
+        Button want = button(0, R.id.button_want);
+        for (int tap = 0; tap < 3; tap++) {
+            want.performClick();
+            assertTrue(want.isEnabled());
+        }
         settle();
         assertTrue(Settings.getString("pref_key_local_wants").contains("\"id\":1"));
 
@@ -154,6 +176,9 @@ public class EntryTest extends AppTestBase {
         next();
         assertEquals(ItemActivity.class, activity.getClass());
         assertTrue(texts().containsAll(Arrays.asList("December 1, 2026", "Red look", "Wanted")));
+        // rebuilt from its saved state, the screen keeps its entry
+        Activity rebuilt = Robolectric.buildActivity(ItemActivity.class, activity.getIntent()).setup().recreate().get();
+        assertEquals(1, ((ListView) rebuilt.findViewById(android.R.id.list)).getAdapter().getCount());
 
         tapLook(0, 20, 20);
         next();
@@ -172,6 +197,9 @@ public class EntryTest extends AppTestBase {
         next();
         assertEquals(Arrays.asList("120 EUR", "Coat", "Shop", "Wool", "Buy", "Want", "Share", "Like"),
                 texts().subList(0, texts().size() - 1));
+        // rebuilt from its saved state, the screen keeps its item
+        Activity rebuilt = Robolectric.buildActivity(OneLookItemActivity.class, activity.getIntent()).setup().recreate().get();
+        assertEquals("Coat", ((TextView) rebuilt.findViewById(R.id.name_text_view)).getText().toString());
         View picture = activity.findViewById(R.id.image_view);
         assertEquals(100, picture.getLayoutParams().width);
         assertEquals(150, picture.getLayoutParams().height);
@@ -183,7 +211,9 @@ public class EntryTest extends AppTestBase {
 
         activity.findViewById(R.id.button_like).performClick();
         activity.findViewById(R.id.button_want).performClick();
+        assertFalse(activity.findViewById(R.id.button_want).isEnabled());
         settle();
+        assertTrue(activity.findViewById(R.id.button_want).isEnabled());
         assertEquals("Liked\u00a0\u00a01", ((Button) activity.findViewById(R.id.button_like)).getText().toString());
         assertEquals("Wanted", ((Button) activity.findViewById(R.id.button_want)).getText().toString());
 
@@ -200,6 +230,9 @@ public class EntryTest extends AppTestBase {
 
     @Test
     public void shareCarriesTheTextTheLinkAndThePicture() throws Exception {
+        for (String type : new String[] {"look", "article", "video", "moodboard"}) {
+            entries().add(new HashMap<String, Object>(Map.of("id", 7 + entries().size(), "type", type, "items", List.of())));
+        }
         toMain(false);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         String appLink = activity.getString(R.string.share_app_link);
@@ -218,6 +251,17 @@ public class EntryTest extends AppTestBase {
         shared = nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Autumn article\nhttp://mag.example/a\n\n" + appLink, shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("text/plain", shared.getType());
+
+        // entries with no name, description or link share the fallback text of their type
+        int[] fallbacks = {R.string.sharable_new_look, R.string.sharable_new_article, R.string.sharable_new_video, R.string.sharable_new_moodboard};
+        for (int i = 0; i < fallbacks.length; i++) {
+            list().setSelection(5 + i);
+            settle();
+            button(5 + i - list().getFirstVisiblePosition(), R.id.button_share).performClick();
+            settle();
+            shared = nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(activity.getString(fallbacks[i]) + "\n" + appLink, shared.getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 
     @Test

@@ -96,6 +96,23 @@ public class FeedTest extends AppTestBase {
         clickRow((ListView) activity.findViewById(R.id.left_drawer), 0);
         assertEquals("Could not load the feed.", toast());
         assertEquals(View.VISIBLE, list().getVisibility());
+
+        // a failed renewal of the token answers the feed too
+        Settings.putLong("pref_key_token_exp_timestamp", 0);
+        clickRow((ListView) activity.findViewById(R.id.left_drawer), 0);
+        assertEquals("Could not sign in. Please try again.", toast());
+        assertEquals(View.VISIBLE, list().getVisibility());
+    }
+
+    @Test
+    public void mainScreenOpeningWithAnExpiredTokenRenewsItForTheDrawerAndTheFeed() throws Exception {
+        launch();
+        click(R.id.button_skip);
+        click(R.id.button_done);
+        Settings.putLong("pref_key_token_exp_timestamp", 0);
+        next();
+        assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
+        assertEquals(5, feed().size());
     }
 
     @Test
@@ -162,6 +179,9 @@ public class FeedTest extends AppTestBase {
     public void forecastArrivingAfterTheFeedAddsItsRow() throws Exception {
         toMain(false);
         assertEquals(5, list().getAdapter().getCount());
+        // units changed while no location is known don't hold the weather back
+        Settings.putBoolean("pref_key_metric", false);
+        Settings.putBoolean("pref_key_metric", true);
         setLocation(11, 9);
         ((MainActivity) activity).onConnected(null);
         settle();

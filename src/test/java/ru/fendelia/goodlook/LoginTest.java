@@ -3,6 +3,7 @@ package ru.fendelia.goodlook;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.facebook.Session;
 
@@ -144,5 +145,19 @@ public class LoginTest extends AppTestBase {
         assertFalse(User.getInstance().isLoggedIn());
         assertTrue(shown(android.R.id.list));
         assertEquals(6, feed().size());
+    }
+
+    @Test
+    public void tokenExpiringOnTheMainScreenIsRenewedThroughFacebookForTheFeed() throws Exception {
+        toMain(true);
+        newProcess();
+        launch();
+        next();
+        Settings.putLong("pref_key_token_exp_timestamp", 0);
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 0);
+        settle();
+        assertTrue(User.getInstance().isLoggedIn());
+        assertEquals(2, feed().size());
     }
 }

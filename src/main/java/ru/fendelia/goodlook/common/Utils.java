@@ -100,7 +100,7 @@ public class Utils {
 					shareText = (String) item.get("description");
 				}
 
-				if (shareText.length() == 0) {
+				if (shareText == null || shareText.length() == 0) {
 					shareText = context.getString(R.string.sharable_new_look);
 				}
 			} else if (itemType == FeedAdapter.ItemType.ARTICLE) {
@@ -108,7 +108,7 @@ public class Utils {
 				shareText = (String) item.get("name");
 				hasImage = false;
 
-				if (shareText.length() == 0) {
+				if (shareText == null || shareText.length() == 0) {
 					shareText = context.getString(R.string.sharable_new_article);
 				}
 			} else if (itemType == FeedAdapter.ItemType.VIDEO) {
@@ -121,7 +121,7 @@ public class Utils {
 
 				if (shareUrl == null || shareUrl.length() == 0) {
 					shareText = (String)item.get("description");
-					if (shareText.length() == 0) {
+					if (shareText == null || shareText.length() == 0) {
 						shareText = context.getString(R.string.sharable_new_video);
 					}
 				}
@@ -131,7 +131,7 @@ public class Utils {
 					shareText = context.getString(R.string.label_moodboard_by) + " " + author;
 				} else {
 					shareText = (String) item.get("description");
-					if (shareText.length() == 0) {
+					if (shareText == null || shareText.length() == 0) {
 						shareText = context.getString(R.string.sharable_new_moodboard);
 					}
 				}
@@ -185,6 +185,8 @@ public class Utils {
 								InputStream is = conn.getInputStream();
 
 								image = BitmapFactory.decodeStream(is);
+								is.close();
+								conn.disconnect();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -203,10 +205,8 @@ public class Utils {
 							String filename = "goodlook-tmp-" + n + ".jpg";
 							File file = new File(root, filename);
 							if (file.exists ()) file.delete ();
-							try {
-								FileOutputStream out = new FileOutputStream(file);
+							try (FileOutputStream out = new FileOutputStream(file)) {
 								image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-								out.close();
 								tempFilePath = file.getAbsolutePath();
 							} catch (Exception e) {
 								e.printStackTrace();

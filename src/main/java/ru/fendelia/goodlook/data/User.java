@@ -130,6 +130,7 @@ public class User {
 	private Session.StatusCallback mFacebookStatusCallback;
 	private boolean mAuthWithFacebook;
 	private boolean mObtainingToken;
+	private ArrayList<CompletionHandler> mWaitingHandlers = new ArrayList<CompletionHandler>();
 
 	public void addLoginListener(UserLoginListener listener) {
 		if (listener == null) return;
@@ -208,7 +209,12 @@ public class User {
 	}
 
 	private void obtainToken(TokenType tokenType, final CompletionHandler completionHandler) {
-		if (mObtainingToken) return;
+		if (mObtainingToken) {
+			// the request in flight answers this caller too
+			if (completionHandler != null)
+				mWaitingHandlers.add(completionHandler);
+			return;
+		}
 		
 		mObtainingToken = true;
 
@@ -229,8 +235,11 @@ public class User {
 					fbAccessToken = Session.getActiveSession().getAccessToken();
 				if (fbAccessToken == null) {
 					mAuthWithFacebook = true;
-					// Release the guard so the Facebook callback can request the token again
+					// Release the guard so the Facebook callback can request the token again;
+					// that request answers this caller
 					mObtainingToken = false;
+					if (completionHandler != null)
+						mWaitingHandlers.add(completionHandler);
 					login();
 					return;
 				}
@@ -247,7 +256,8 @@ public class User {
 				apiStr = Api.apiUnversioned("oauth/token");
 			}
 		}
-		else if (tokenType == TokenType.ANONYMOUS) {
+		else {
+			// every other type is renewed with the client's credentials
 			params.put("grant_type", "client_credentials");
 			Api.createAuthorizationHeader(null);
 			apiStr = Api.apiUnversioned("oauth/token");
@@ -260,6 +270,7 @@ public class User {
 			@Override
 			protected void onPostExecute(String result) {
 				boolean ok = false;
+				mObtainingToken = false;
 
 				if (result != null) {
 					Map<String, Object> res = null;
@@ -289,7 +300,6 @@ public class User {
 
 				if (ok) {
 					if (innerTokenType == TokenType.FACEBOOK_ANON) {
-						mObtainingToken = false;
 						obtainToken(TokenType.FACEBOOK, completionHandler);
 					}
 					else {
@@ -299,9 +309,7 @@ public class User {
 						else {
 							informListeners();
 
-							if (completionHandler != null) {
-								completionHandler.onComplete(mAccessToken != null);
-							}
+							complete(completionHandler, mAccessToken != null);
 						}
 					}
 				}
@@ -326,8 +334,9 @@ public class User {
 					}
 
 					informListeners();
+
+					complete(completionHandler, false);
 				}
-				mObtainingToken = false;
 			}
 		};
 		request.execute(params);
@@ -369,15 +378,24 @@ public class User {
 				if (informListeners)
 					informListeners();
 
-				if (completionHandler != null) {
-					completionHandler.onComplete(mAccessToken != null);
-				}
+				complete(completionHandler, mAccessToken != null);
 
 				WantedDataSource.getInstance().pushLocalDataToServer();
 				AnonymousLikesStorage.pushLocalLikesToServer();
 			}
 		};
 		request.execute(params);
+	}
+
+	/** Answers the handler, then the callers that waited for the same token. */
+	private void complete(CompletionHandler completionHandler, boolean loggedIn) {
+		ArrayList<CompletionHandler> handlers = new ArrayList<CompletionHandler>(mWaitingHandlers);
+		mWaitingHandlers.clear();
+		if (completionHandler != null)
+			handlers.add(0, completionHandler);
+		for (CompletionHandler handler: handlers) {
+			handler.onComplete(loggedIn);
+		}
 	}
 
 	public String getAccessToken() {

@@ -161,8 +161,11 @@ public class WantedDataSource {
 					}.execute();
 				}
 			}
-			else
+			else {
 				removeItem(item);
+				if (completionListener != null)
+					completionListener.onComplete();
+			}
 		}
 		else {
 			item.put("is_wanted", true);
@@ -203,8 +206,11 @@ public class WantedDataSource {
 					}.execute();
 				}
 			}
-			else
+			else {
 				addItem(item);
+				if (completionListener != null)
+					completionListener.onComplete();
+			}
 		}
 	}
 

@@ -34,7 +34,8 @@ public class WeatherDataSource implements SharedPreferences.OnSharedPreferenceCh
     private WeakReference<WeatherDataListener> mDataUpdateListener;
     /**
      * Stops update() from starting a second request while one is running. It is reset when a
-     * cached forecast is used, at the end of onPostExecute, and when the units change.
+     * cached forecast is used, when no request can be made, at the end of onPostExecute, and when
+     * the units change.
      */
     private boolean mUpdating;
 
@@ -89,11 +90,13 @@ public class WeatherDataSource implements SharedPreferences.OnSharedPreferenceCh
             needUpdate = true;
 
         // No request is made without connectivity or a known location, because the URL needs
-        // coordinates.
+        // coordinates; the guard is released so that a later update() can make it.
         if (!needUpdate ||
             !Api.isNetworkAvailable(false) ||
-            RuntimeStorage.currentLocation == null)
+            RuntimeStorage.currentLocation == null) {
+            mUpdating = false;
             return;
+        }
         mUpdating = true;
 
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
@@ -112,12 +115,15 @@ public class WeatherDataSource implements SharedPreferences.OnSharedPreferenceCh
 
                     // Lines are joined without separators, which does not change the meaning of
                     // JSON.
-                    BufferedReader br = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null)
-                        sb.append(line);
-                    br.close();
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "UTF-8"))) {
+                        String line;
+                        while ((line = br.readLine()) != null)
+                            sb.append(line);
+                    }
+                    finally {
+                        httpcon.disconnect();
+                    }
                     textResult = sb.toString();
                 }
                 catch (MalformedURLException e) {
