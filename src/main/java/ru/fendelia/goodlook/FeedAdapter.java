@@ -496,12 +496,12 @@ public class FeedAdapter extends BaseAdapter {
                     boolean ok = false;
 
                     try {
-                        Map<String, Object> ownResult;
+                        Map<String, Object> result;
                         if (response != null) {
-                            ownResult = Utils.jsonObjectMapper.readValue(response, Map.class);
+                            result = Utils.jsonObjectMapper.readValue(response, Map.class);
 
-                            if (ownResult != null) {
-                                String status = (String) ownResult.get("status");
+                            if (result != null) {
+                                String status = (String) result.get("status");
                                 if (status.equals("removed")) {
                                     ok = true;
                                 }
@@ -550,13 +550,13 @@ public class FeedAdapter extends BaseAdapter {
                     boolean ok = false;
 
                     try {
-                        Map<String, Object> ownResult;
+                        Map<String, Object> result;
                         if (response != null) {
-                            ownResult = Utils.jsonObjectMapper.readValue(response, Map.class);
+                            result = Utils.jsonObjectMapper.readValue(response, Map.class);
 
-                            if (ownResult != null) {
+                            if (result != null) {
 
-                                String status = (String) ownResult.get("status");
+                                String status = (String) result.get("status");
                                 if (status.equals("created")) {
                                     ok = true;
                                 }

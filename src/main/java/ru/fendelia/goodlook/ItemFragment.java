@@ -164,8 +164,7 @@ public class ItemFragment extends ListFragment implements FeedAdapter.FeedAdapte
             int itemId = Utils.toInt(newItem.get("id"));
 
             for (int i = 0; i < items.size(); ++i) {
-                int lookId2 = Utils.toInt(items.get(i).get("id"));
-                if (lookId2 == itemId) {
+                if (Utils.toInt(items.get(i).get("id")) == itemId) {
                     items.set(i, newItem);
                     break;
                 }

@@ -492,8 +492,8 @@ public class MainActivity extends ActionBarActivity
         // Only the settings result (request 1223) with RESULT_OK and extra "u" set to true
         // refreshes the feed; a cancelled or unflagged result changes nothing.
         if (1223 == requestCode && Activity.RESULT_OK == resultCode && data != null) {
-            boolean u = data.getBooleanExtra("u", false);
-            if (u) {
+            boolean shouldUpdate = data.getBooleanExtra("u", false);
+            if (shouldUpdate) {
                 FeedFragment feedFragment = (FeedFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_feed);
                 if (feedFragment != null) {
                     feedFragment.update();

@@ -322,19 +322,19 @@ public class OneLookItemFragment extends Fragment {
 				}
 
 				String apiStr = "items/" + Integer.toString( itemId ) + "/unlike?access_token=" + accessToken;
-				// Here liked means the server confirmed the removal with status "removed". A null
+				// Success means the server confirmed the removal with status "removed". A null
 				// result, a parse error or a missing status, which throws inside the try, all
 				// count as failure.
 				new Api.Request( Api.api( apiStr ), "DELETE" ) {
 					@SuppressWarnings( "unchecked" )
 					@Override
 					protected void onPostExecute( String result ) {
-						boolean liked = false;
+						boolean confirmed = false;
 						if ( result != null ) {
 							try {
 								Map<String, Object> map = Utils.jsonObjectMapper.readValue( result, Map.class );
 								if ( map != null && map.get( "status" ).equals( "removed" ) ) {
-									liked = true;
+									confirmed = true;
 								}
 							} catch ( Exception e ) {
 								e.printStackTrace();
@@ -344,7 +344,7 @@ public class OneLookItemFragment extends Fragment {
 						// Failure restores the captured flag and count, and the anonymous local
 						// store. The toast uses Utils.getContext, since this fragment may no
 						// longer be attached.
-						if ( !liked ) {
+						if ( !confirmed ) {
 							mItem.put( "is_liked", true );
 							mItem.put( "number_of_likes", numberOfLikes );
 							if ( !loggedIn ) {
@@ -386,21 +386,21 @@ public class OneLookItemFragment extends Fragment {
 					@SuppressWarnings( "unchecked" )
 					@Override
 					protected void onPostExecute( String result ) {
-						boolean liked = false;
+						boolean confirmed = false;
 						if ( result != null ) {
 							try {
 								Map<String, Object> map = Utils.jsonObjectMapper.readValue( result, Map.class );
 								// Success here requires status "created"; anything else rolls back
 								// to the captured count and is_liked false.
 								if ( map != null && map.get( "status" ).equals( "created" ) ) {
-									liked = true;
+									confirmed = true;
 								}
 							} catch ( Exception e ) {
 								e.printStackTrace();
 							}
 						}
 
-						if ( !liked ) {
+						if ( !confirmed ) {
 							mItem.put( "is_liked", false );
 							mItem.put( "number_of_likes", numberOfLikes );
 							if ( !loggedIn ) {

@@ -19,7 +19,7 @@ import ru.fendelia.goodlook.common.Utils;
 public class FeedDataSource {
 
 	public static interface FeedUpdateListener {
-		public void updateFinished(boolean success, boolean animated);
+		public void updateFinished(boolean success, boolean showInfo);
 	}
 
 	private int mCurrentPage = 0;

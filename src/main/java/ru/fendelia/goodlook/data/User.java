@@ -31,7 +31,7 @@ public class User {
 	}
 
 	public static interface CompletionHandler {
-		public void onComplete(boolean loggedIn);
+		public void onComplete(boolean succeeded);
 	}
 
 	public static enum TokenType {
@@ -388,13 +388,13 @@ public class User {
 	}
 
 	/** Answers the handler, then the callers that waited for the same token. */
-	private void complete(CompletionHandler completionHandler, boolean loggedIn) {
+	private void complete(CompletionHandler completionHandler, boolean succeeded) {
 		ArrayList<CompletionHandler> handlers = new ArrayList<CompletionHandler>(mWaitingHandlers);
 		mWaitingHandlers.clear();
 		if (completionHandler != null)
 			handlers.add(0, completionHandler);
 		for (CompletionHandler handler: handlers) {
-			handler.onComplete(loggedIn);
+			handler.onComplete(succeeded);
 		}
 	}
 

@@ -78,8 +78,8 @@ public class WantedDataSource {
 							try {
 								Map<String, Object> res = Utils.jsonObjectMapper.readValue(result, Map.class);
 								if (res != null) {
-									int total_count = (Integer)res.get("total_count");
-									if (total_count >= 0) {
+									int totalCount = (Integer)res.get("total_count");
+									if (totalCount >= 0) {
 										mItems.clear();
 										mItems.addAll((Collection<? extends HashMap<String, Object>>) res.get("items"));
 										ok = true;

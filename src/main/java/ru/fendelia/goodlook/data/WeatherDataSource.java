@@ -76,9 +76,9 @@ public class WeatherDataSource implements SharedPreferences.OnSharedPreferenceCh
         // Example: now 1000 s and stored 700 s gives 300 < 600, so the cached forecast is
         // delivered at once with no request. The stored 0 written after a units change makes the
         // cache stale.
-        long prevTimesamp = Settings.getLong("pref_key_forecast_timestamp");
+        long prevTimestamp = Settings.getLong("pref_key_forecast_timestamp");
         // Cached forecast is considered fresh for 10 minutes (timestamps are in seconds)
-        if ((now.getTime() / 1000L) - prevTimesamp < 600L) {
+        if ((now.getTime() / 1000L) - prevTimestamp < 600L) {
             needUpdate = false;
             mUpdating = false;
             WeatherDataListener listener;
