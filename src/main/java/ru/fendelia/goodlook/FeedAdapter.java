@@ -221,7 +221,7 @@ public class FeedAdapter extends BaseAdapter {
                 }
             });
 
-            viewHolder.divider = (View) view.findViewById(R.id.divider);
+            viewHolder.divider = view.findViewById(R.id.divider);
 
             view.setTag(viewHolder);
         }
@@ -630,7 +630,7 @@ public class FeedAdapter extends BaseAdapter {
 
         boolean isLiked = (Boolean) item.get("is_liked");
 
-        boolean isLoggedIn = (User.getInstance().isLoggedIn());
+        boolean isLoggedIn = User.getInstance().isLoggedIn();
 
         if (!isLoggedIn) {
             isLiked = AnonymousLikesStorage.hasLocalLikeForItemId(id);

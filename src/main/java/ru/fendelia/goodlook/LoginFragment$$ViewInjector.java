@@ -29,55 +29,55 @@ public class LoginFragment$$ViewInjector
         view = finder.findById(source, R.id.button_man);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296383" + "' for field 'mButtonMan' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296383' for field 'mButtonMan' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mButtonMan = (Button) view;
         view = finder.findById(source, R.id.button_woman);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296384" + "' for field 'mButtonWoman' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296384' for field 'mButtonWoman' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mButtonWoman = (Button) view;
         view = finder.findById(source, R.id.button_facebook);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296339" + "' for field 'mFacebookButton' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296339' for field 'mFacebookButton' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mFacebookButton = (Button) view;
         view = finder.findById(source, R.id.button_skip);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296381" + "' for field 'mSkipButton' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296381' for field 'mSkipButton' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mSkipButton = (Button) view;
         view = finder.findById(source, R.id.mark_man);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296385" + "' for field 'mMarkMan' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296385' for field 'mMarkMan' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mMarkMan = (ImageView) view;
         view = finder.findById(source, R.id.mark_woman);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296387" + "' for field 'mMarkWoman' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296387' for field 'mMarkWoman' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mMarkWoman = (ImageView) view;
         view = finder.findById(source, R.id.progress_bar);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296378" + "' for field 'mProgressBar' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296378' for field 'mProgressBar' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mProgressBar = (ProgressBar) view;
         view = finder.findById(source, R.id.login_page_0);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296379" + "' for field 'mPage0' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296379' for field 'mPage0' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mPage0 = (RelativeLayout) view;
         view = finder.findById(source, R.id.login_page_1);
         if (view == null)
         {
-            throw new IllegalStateException("Required view with id '" + "2131296382" + "' for field 'mPage1' was not found. If this view is optional add '@Optional' annotation.");
+            throw new IllegalStateException("Required view with id '2131296382' for field 'mPage1' was not found. If this view is optional add '@Optional' annotation.");
         }
         target.mPage1 = (RelativeLayout) view;
     }

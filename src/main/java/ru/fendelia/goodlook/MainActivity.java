@@ -397,7 +397,7 @@ public class MainActivity extends ActionBarActivity
         public long getItemId(int i)
         {
             // Every row reports id 0, and clicks are routed by position, so the id is not used.
-            return 0l;
+            return 0L;
         }
 
         @SuppressLint("InflateParams")

@@ -304,13 +304,11 @@ public class OneLookItemFragment extends Fragment {
 			mLikeButton.setEnabled( false );
 
 			// is_liked must be present as a Boolean, or unboxing throws here.
-			boolean likedRemotely = ( Boolean ) mItem.get( "is_liked" );
+			boolean isLiked = ( Boolean ) mItem.get( "is_liked" );
 			boolean loggedIn = user.isLoggedIn();
 			if ( !loggedIn ) {
-				likedRemotely = AnonymousLikesStorage.hasLocalLikeForItemId( itemId );
+				isLiked = AnonymousLikesStorage.hasLocalLikeForItemId( itemId );
 			}
-
-			final boolean isLiked = likedRemotely;
 
 			// Unlike path: the count drops at once but never below zero, for example 3 to 2. The
 			// failure handler puts back the captured 3.
@@ -463,13 +461,11 @@ public class OneLookItemFragment extends Fragment {
 					mWantButton.setText( R.string.button_want );
 				}
 
-				boolean likedRemotely = ( Boolean ) mItem.get( "is_liked" );
+				boolean isLiked = ( Boolean ) mItem.get( "is_liked" );
 				User user = User.getInstance();
 				if ( !user.isLoggedIn() ) {
-					likedRemotely = AnonymousLikesStorage.hasLocalLikeForItemId( itemId );
+					isLiked = AnonymousLikesStorage.hasLocalLikeForItemId( itemId );
 				}
-
-				final boolean isLiked = likedRemotely;
 
 				mLikeButton.setBackgroundResource( isLiked ? R.drawable.blue_button_inverted : R.drawable.blue_button );
 				mLikeButton

@@ -50,8 +50,7 @@ public class Utils {
 	public static float convertDpToPixel(float dp, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float px = dp * (metrics.densityDpi / 160f);
-	    return px;
+	    return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static int toInt(Object input) throws IllegalArgumentException {
@@ -59,7 +58,7 @@ public class Utils {
 		if (input instanceof String) {
 			result = Integer.parseInt((String) input);
 		} else if (input instanceof Integer) {
-			result = ((Integer) input);
+			result = (Integer) input;
 		} else if (input instanceof Double) {
 			result = (int) Math.round((Double) input);
 		} else if (input instanceof Float) {
@@ -85,7 +84,7 @@ public class Utils {
 
 			String shareText = "";
 			String shareUrl = "";
-			boolean hasImage = false;
+			boolean hasImage;
 			HashMap<String, String> files = (HashMap<String, String>) item.get("files");
 			// If item has image, then we will share image as jpg
 
@@ -199,9 +198,7 @@ public class Utils {
 						final String root = Environment.getExternalStoragePublicDirectory(
 								Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 						if (root != null) {
-							Random generator = new Random();
-							int n = 10000;
-							n = generator.nextInt(n);
+							int n = new Random().nextInt(10000);
 							String filename = "goodlook-tmp-" + n + ".jpg";
 							File file = new File(root, filename);
 							if (file.exists ()) file.delete ();

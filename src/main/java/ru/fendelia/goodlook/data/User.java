@@ -232,7 +232,7 @@ public class User {
 				String fbAccessToken = null;
 				Session session = Session.getActiveSession();
 				if (session != null)
-					fbAccessToken = Session.getActiveSession().getAccessToken();
+					fbAccessToken = session.getAccessToken();
 				if (fbAccessToken == null) {
 					mAuthWithFacebook = true;
 					// Release the guard so the Facebook callback can request the token again;

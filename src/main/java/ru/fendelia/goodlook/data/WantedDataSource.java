@@ -29,7 +29,7 @@ public class WantedDataSource {
 
 	public static WantedDataSource getInstance() {
 		if (instance == null) {
-			synchronized(User.class) {
+			synchronized(WantedDataSource.class) {
 				if (instance == null) {
 					instance = new WantedDataSource();
 				}

@@ -107,8 +107,7 @@ public class WeatherDataSource implements SharedPreferences.OnSharedPreferenceCh
                 String textResult = null;
                 try
                 {
-                    String urlString = params[0]; // URL to call
-                    URL url = new URL(urlString);
+                    URL url = new URL(params[0]);
                     HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                     httpcon.setDoInput(true);
                     httpcon.setRequestMethod("GET");
