@@ -71,7 +71,7 @@ public class FeedAdapter extends BaseAdapter {
 
         Point size = new Point();
         WindowManager w = context.getWindowManager();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             w.getDefaultDisplay().getSize(size);
             mScreenWidth = Math.min(size.x, size.y);
         } else {

@@ -259,14 +259,14 @@ public class FeedFragment extends ListFragment implements FeedDataSource.FeedUpd
         Intent intent = new Intent(getActivity(), OneLookItemActivity.class);
         intent.putExtra("item", item);
         intent.putExtra("lookId", lookId);
-        this.startActivityForResult(intent, 1024);
+        this.startActivityForResult(intent, OneLookItemFragment.ITEM_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1024 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == OneLookItemFragment.ITEM_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             HashMap<String,Object> item = (HashMap<String,Object>)data.getSerializableExtra("item");
             int lookId = data.getIntExtra("lookId", -1);
 

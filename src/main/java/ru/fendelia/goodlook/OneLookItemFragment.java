@@ -185,7 +185,7 @@ public class OneLookItemFragment extends Fragment {
 					int screenWidth;
 					Point size = new Point();
 					WindowManager w = getActivity().getWindowManager();
-					if ( android.os.Build.VERSION.SDK_INT >= 13 ) {
+					if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 						w.getDefaultDisplay().getSize( size );
 						screenWidth = Math.min( size.x, size.y );
 					} else {

@@ -50,7 +50,7 @@ public class Utils {
 	public static float convertDpToPixel(float dp, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    return dp * (metrics.densityDpi / 160f);
+	    return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public static int toInt(Object input) throws IllegalArgumentException {

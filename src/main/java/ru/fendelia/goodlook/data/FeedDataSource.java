@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class FeedDataSource {
 									} catch (Exception e) {
 									}
 
-									if (res != null && statusCode == 200) {
+									if (res != null && statusCode == HttpURLConnection.HTTP_OK) {
 										if (forced)
 											mItems.clear();
 										mCurrentPage ++;

@@ -10,6 +10,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -278,7 +279,7 @@ public class User {
 						res = Utils.jsonObjectMapper.readValue(result, Map.class);
 					} catch (Exception e) { e.printStackTrace(); }
 
-					if (res != null && statusCode == 200) {
+					if (res != null && statusCode == HttpURLConnection.HTTP_OK) {
 						mAccessToken = (String)res.get("access_token");
 						mTokenType = innerTokenType;
 
@@ -360,7 +361,7 @@ public class User {
 						res = Utils.jsonObjectMapper.readValue(result, Map.class);
 					} catch (Exception e) { e.printStackTrace(); }
 
-					if (res != null && statusCode == 200) {
+					if (res != null && statusCode == HttpURLConnection.HTTP_OK) {
 						String sex = (String)res.get("sex");
 						if ("male".equals(sex))
 							Settings.putString("pref_key_gender", "man");
